@@ -851,8 +851,9 @@ public class MainActivity extends Activity {
                         openOutside(uri);
                     }
                     // The destroy is posted rather than done at once, so it runs after the current
-                    // WebView callback has returned.
-                    view.post(view::destroy);
+                    // WebView callback has returned. It goes through the main WebView: the pop-up is
+                    // never attached, and a view that is not attached holds its posts forever.
+                    web.post(view::destroy);
                 }
 
                 @Override
