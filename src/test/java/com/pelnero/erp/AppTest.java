@@ -5,27 +5,46 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.pelnero.erp.stubs.ErpServer;
+
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Starts MainActivity as Android does and reaches its views, clients and bridge. */
+/**
+ * Starts MainActivity as Android does and reaches its views, clients and bridge. The app's own
+ * classes are instrumented, so that their System.currentTimeMillis follows the test clock.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelnero.erp")
 public abstract class AppTest {
 
     static final String HOME = "https://erp.ledgerdesk.example/erp/";
     static final String LOGIN = "https://erp.ledgerdesk.example/login";
+
+    /**
+     * The test clock starts at 1970; a device's is at a real date. The update check that each
+     * start may send reaches the ERP server's stand-in.
+     */
+    @Before
+    public void device() throws Exception {
+        SystemClock.setCurrentTimeMillis(1_800_000_000_000L);
+        ErpServer.answer(404, "");
+    }
 
     ActivityController<MainActivity> controller;
     MainActivity activity;

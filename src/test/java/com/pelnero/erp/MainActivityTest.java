@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import com.pelnero.erp.stubs.DownloadManagerTypes;
@@ -111,7 +112,10 @@ public class MainActivityTest extends AppTest {
         page().setCanGoBack(false);
         activity.onBackPressed();
         assertEquals("Press back again to close", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
