@@ -40,7 +40,8 @@
         var em = emailField(form);
         app.rememberSignIn(em ? em.value : '', pw.value);
     });
-    if (app.hasFingerprintSignIn()) {
+    // After a refused fill, fingerprint sign-in is being turned off: no button.
+    if (!filled && app.hasFingerprintSignIn()) {
         var button = document.createElement('button');
         button.type = 'button';
         button.textContent = 'Sign in with your fingerprint';

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTest {
 
@@ -106,18 +106,23 @@ public class MainActivityTest extends AppTest {
     public void backGoesThroughHistoryThenClosesOnTheSecondPress() {
         start();
         page().setCanGoBack(true);
-        activity.onBackPressed();
+        pressBack();
         assertEquals(1, page().getGoBackInvocations());
 
         page().setCanGoBack(false);
-        activity.onBackPressed();
+        pressBack();
         assertEquals("Press back again to close", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        activity.onBackPressed();
+        pressBack();
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        activity.onBackPressed();
+        pressBack();
         assertTrue(activity.isFinishing());
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -125,8 +130,8 @@ public class MainActivityTest extends AppTest {
         start();
         child(3).setVisibility(View.VISIBLE);
         page().setCanGoBack(true);
-        activity.onBackPressed();
-        activity.onBackPressed();
+        pressBack();
+        pressBack();
         assertEquals(0, page().getGoBackInvocations());
         assertFalse(activity.isFinishing());
     }
