@@ -118,6 +118,9 @@ public class MainActivity extends Activity {
     /** Keeps the off-screen page being printed alive until printing ends. */
     private WebView printPage;
 
+    /** Set by a sign-out from the lock; the next finished page clears the history behind it. */
+    private boolean clearHistoryOnLoad;
+
     /**
      * The one main WebView; the bridge, downloads, printing notices and the lock all act on it,
      * and onDestroy detaches and destroys it.
@@ -238,8 +241,9 @@ public class MainActivity extends Activity {
         // The request runs on a plain background thread, and only the dialog is posted back to the
         // UI thread.
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
-                var c = (HttpURLConnection)
+                c = (HttpURLConnection)
                         new URL("https://erp.ledgerdesk.example/static/app/android.json").openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
@@ -256,7 +260,8 @@ public class MainActivity extends Activity {
                 // offer is made without an https link.
                 if (!m.optString("url").startsWith("https://")) return;
                 runOnUiThread(() -> showUpdate(m));
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally { if (c != null) c.disconnect(); }
         }).start();
     }
 
@@ -402,11 +407,12 @@ public class MainActivity extends Activity {
 
     private void signOutFromLock() {
         // Removing every cookie drops the session, and flush writes the removal out at once; the
-        // history is then cleared so Back cannot return to a signed-in page.
+        // history is cleared once the start page has loaded, as clearHistory keeps the current
+        // entry, so Back cannot return to a signed-in page.
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
         lock.setVisibility(View.GONE);
-        web.clearHistory();
+        clearHistoryOnLoad = true;
         web.loadUrl(HOME.toString());
     }
 
@@ -468,7 +474,8 @@ public class MainActivity extends Activity {
                 // The afterprint event always goes to the main page, even when an off-screen page
                 // was printed, and it also fires when the user cancels printing.
                 inner.onFinish();
-                // Release the off-screen page, if one was printed.
+                // Release the off-screen page, if one was printed, and destroy it.
+                if (view != web) view.destroy();
                 printPage = null;
                 // Tell the page printing is over.
                 web.evaluateJavascript("window.dispatchEvent(new Event('afterprint'))", null);
@@ -755,6 +762,7 @@ public class MainActivity extends Activity {
             // example after a redirect.
             currentUrl = url;
             bar.setVisibility(View.GONE);
+            if (clearHistoryOnLoad) { clearHistoryOnLoad = false; view.clearHistory(); }
             // The bridge script runs on our own pages only.
             if (ours(Uri.parse(url))) {
                 // The script is injected again after every finished load of one of the site's

@@ -134,8 +134,11 @@ public class FingerprintTest extends AppTest {
         button(lock, "Sign out").performClick();
         assertEquals(View.GONE, lock.getVisibility());
         assertNull(CookieManager.getInstance().getCookie(HOME));
-        assertTrue(page().wasClearHistoryCalled());
         assertEquals(HOME, page().getLastLoadedUrl());
+        // A WebView's clearHistory keeps the current entry, so it waits for the start page.
+        assertFalse(page().wasClearHistoryCalled());
+        finish(HOME);
+        assertTrue(page().wasClearHistoryCalled());
     }
 
     @Test
