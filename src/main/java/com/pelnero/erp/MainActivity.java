@@ -366,11 +366,11 @@ public class MainActivity extends Activity {
         String email = pendingEmail, password = pendingPassword;
         pendingEmail = pendingPassword = null;
         // Pages after which the offer is never made.
-        boolean ours = path.startsWith("/admin") || path.startsWith("/change-password")
+        boolean excluded = path.startsWith("/admin") || path.startsWith("/change-password")
                 || path.startsWith("/forgot") || path.startsWith("/reset");
         // No offer is made after the listed pages, on a phone without fingerprint support, after
         // "Don't ask again", or when fingerprint sign-in is already on.
-        if (ours || !vault.available() || vault.declined() || vault.enabled()) return;
+        if (excluded || !vault.available() || vault.declined() || vault.enabled()) return;
 
         // vault.save gets a success action and a failure action; a null failure message is
         // ignored.
