@@ -71,6 +71,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * The whole app: a WebView onto the ERP with a small native bridge for printing, barcode
  * scanning, downloads, file uploads and fingerprint sign-in. Only our own site is loaded inside
@@ -179,7 +181,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(NAVY);
 
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // A horizontal bar with maximum 100 takes onProgressChanged's 0–100 value directly; it is
         // 3 dp tall and pinned to the top.
@@ -188,16 +190,16 @@ public class MainActivity extends Activity {
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFFFC046));
         bar.setProgressBackgroundTintList(
                 android.content.res.ColorStateList.valueOf(Color.TRANSPARENT));
-        root.addView(bar, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP));
 
         // Added after the bar, so when shown the offline screen hides both the page and the
         // progress bar.
         offline = buildOffline();
-        root.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(offline, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Added last, so the lock covers everything beneath it, including the offline screen.
         lock = buildLock();
-        root.addView(lock, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(lock, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
         edgeToEdge();
@@ -209,7 +211,7 @@ public class MainActivity extends Activity {
         var landed = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // From API 33 the receiver is registered with an explicit export flag; older releases have
         // no such parameter.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadDone, landed, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(downloadDone, landed);
@@ -503,7 +505,7 @@ public class MainActivity extends Activity {
             return;
         }
         // Only Android 9 and below need the legacy write permission for the Downloads folder.
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The four arguments are kept and replayed by onRequestPermissionsResult; a second
@@ -633,7 +635,7 @@ public class MainActivity extends Activity {
         // Starts hidden; setClickable makes the cover take every touch, so nothing reaches the
         // page underneath.
         var box = centeredBox(NAVY);
-        var title = text("FinFlow PRIME ERP", 22, 0xFFFFFFFF, true);
+        var title = text("FinFlow PRIME ERP", 22, Color.WHITE, true);
         var hint = text("Locked. Use your fingerprint to continue.", 15, 0xFFB8C6DD, false);
         var unlock = button("Unlock", true);
         unlock.setOnClickListener(v -> unlock());
@@ -712,7 +714,7 @@ public class MainActivity extends Activity {
         b.setText(label);
         b.setAllCaps(false);
         b.setTextSize(16);
-        b.setTextColor(primary ? 0xFFFFFFFF : 0xFFB8C6DD);
+        b.setTextColor(primary ? Color.WHITE : 0xFFB8C6DD);
         var bg = new GradientDrawable();
         bg.setCornerRadius(dp(14));
         if (primary) {
@@ -1020,7 +1022,7 @@ public class MainActivity extends Activity {
     /** Draws behind the system bars and pads the content clear of them and of the keyboard. */
     private void edgeToEdge() {
         // Below API 30 the window keeps its default fitting, and no insets are applied here.
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         getWindow().setDecorFitsSystemWindows(false);
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             // The display cutout is counted with the bars, so content also stays clear of a notch.
