@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
     private static final int NAVY = 0xFF06142B;
 
     /** The app version the page and the user agent see. */
-    private static final String VERSION = "1.1.0";
+    private static final String VERSION = BuildConfig.VERSION_NAME;
 
     /** The address of the page in the main WebView. */
     private volatile String currentUrl = "";
@@ -256,8 +256,7 @@ public class MainActivity extends Activity {
                 // The stamp is written as soon as the JSON parses, before the version compare, so
                 // a check that finds nothing newer still waits six hours.
                 prefs.edit().putLong("updateCheck", now).apply();
-                // 2 is this build's version code.
-                if (m.optInt("versionCode") <= 2) return;
+                if (m.optInt("versionCode") <= BuildConfig.VERSION_CODE) return;
                 // optString yields an empty string for a missing url, which fails this test, so no
                 // offer is made without an https link.
                 if (!m.optString("url").startsWith("https://")) return;
