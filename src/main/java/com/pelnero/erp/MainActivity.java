@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
                 // A non-200 answer returns before the stamp is saved, so the next launch tries
                 // again.
                 if (c.getResponseCode() != 200) return;
-                var m = new org.json.JSONObject(read(c.getInputStream()));
+                var m = new JSONObject(read(c.getInputStream()));
                 // The stamp is written as soon as the JSON parses, before the version compare, so
                 // a check that finds nothing newer still waits six hours.
                 prefs.edit().putLong("updateCheck", now).apply();
@@ -266,13 +266,13 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    private void showUpdate(org.json.JSONObject m) {
+    private void showUpdate(JSONObject m) {
         // The response can arrive after the user has left; no dialog is built for an activity that
         // is going away.
         if (isFinishing()) return;
         // Empty notes leave out the extra blank lines from the message.
         var notes = m.optString("notes");
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Update available")
                 .setMessage("Version " + m.optString("versionName") + " of FinFlow PRIME "
                         + "ERP is ready." + (notes.isEmpty() ? "" : "\n\n" + notes)
